@@ -1,0 +1,8 @@
+package cn.milerio.networktestlibrary.ftp;
+
+/**
+ * Declares no methods; LowerCaseStringList implements it.
+ */
+public interface TextSink {
+
+}

@@ -1,0 +1,24 @@
+package cn.milerio.networktestlibrary.ftp.extensions;
+
+import cn.milerio.networktestlibrary.ftp.TextSink;
+
+import java.util.ArrayList;
+
+/**
+ * List of strings that only grows; every entry is stored in lower case.
+ * 
+ */
+public class LowerCaseStringList implements TextSink {
+	private ArrayList entries = new ArrayList();
+
+	/**
+	 * Locking on the list keeps concurrent adds from interleaving. Null text throws
+	 * NullPointerException.
+	 */
+	public void addLowerCase(String text) {
+		synchronized (this.entries) {
+			String lowerCaseString = text.toLowerCase();
+			this.entries.add(lowerCaseString);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.alvavia.smartgo;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
