@@ -28,7 +28,7 @@ import cn.milerio.networktestlibrary.listener.WifiScanListener;
  */
 public class TestTask extends AsyncTask {
     private WifiScanner wifiScanner = null;
-    private boolean isGetWifiBean = false;
+    private volatile boolean isGetWifiBean = false;
     private DhcpBean dhcpBean = new DhcpBean();
     private WifiBean wifiBean = new WifiBean();
     private List<ScanResult> srList = new ArrayList<ScanResult>();
