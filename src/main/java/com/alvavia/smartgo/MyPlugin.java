@@ -133,8 +133,14 @@ public class MyPlugin extends CordovaPlugin {
   public String getImei(Context context) {
     TelephonyManager mTelephony = (TelephonyManager) context
             .getSystemService(Context.TELEPHONY_SERVICE);
-    String imei = mTelephony.getDeviceId();
-    return imei;
+    // Android 10 and later refuse the IMEI to an app without privileged phone-state access; the
+    // identifier is then left out of getUID's reply.
+    try {
+      String imei = mTelephony.getDeviceId();
+      return imei;
+    } catch (SecurityException e) {
+      return null;
+    }
   }
 
   /**
@@ -165,7 +171,12 @@ public class MyPlugin extends CordovaPlugin {
               && "".equalsIgnoreCase(imsiSIM2)) {
         TelephonyManager mTelephony = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String imsi = mTelephony.getSubscriberId();
+        String imsi;
+        try {
+          imsi = mTelephony.getSubscriberId();
+        } catch (SecurityException e) {
+          imsi = null;
+        }
         if (imsi == null)
           imsi = "";
         imsiList.add(imsi);
@@ -186,8 +197,12 @@ public class MyPlugin extends CordovaPlugin {
   public String getIccid(Context context) {
     TelephonyManager mTelephony = (TelephonyManager) context
             .getSystemService(Context.TELEPHONY_SERVICE);
-    String iccid = mTelephony.getSimSerialNumber();
-    return iccid;
+    try {
+      String iccid = mTelephony.getSimSerialNumber();
+      return iccid;
+    } catch (SecurityException e) {
+      return null;
+    }
   }
 
   /**

@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -38,7 +39,9 @@ public class UID extends CordovaPlugin {
   public static String iccid;// 集成电路卡识别码
   public static String mac;// 设备标识
 
-  public static List<JSONObject> wifiTestList = new ArrayList<JSONObject>();
+  // The handler adds on its own thread while execute clears and serialises on Cordova's; a
+  // copy-on-write list lets each see a whole list.
+  public static List<JSONObject> wifiTestList = new CopyOnWriteArrayList<JSONObject>();
 
   /**
    * Both handled codes are logged, shown as a toast and appended to wifiTestList in arrival order.
@@ -160,8 +163,14 @@ public class UID extends CordovaPlugin {
   public String getImei(Context context) {
     TelephonyManager mTelephony = (TelephonyManager) context
             .getSystemService(Context.TELEPHONY_SERVICE);
-    String imei = mTelephony.getDeviceId();
-    return imei;
+    // Android 10 and later refuse the IMEI to an app without privileged phone-state access; the
+    // identifier is then left out of getUID's reply.
+    try {
+      String imei = mTelephony.getDeviceId();
+      return imei;
+    } catch (SecurityException e) {
+      return null;
+    }
   }
 
   /**
@@ -189,7 +198,12 @@ public class UID extends CordovaPlugin {
               && "".equalsIgnoreCase(imsiSIM2)) {
         TelephonyManager mTelephony = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String imsi = mTelephony.getSubscriberId();
+        String imsi;
+        try {
+          imsi = mTelephony.getSubscriberId();
+        } catch (SecurityException e) {
+          imsi = null;
+        }
         if (imsi == null)
           imsi = "";
         imsiList.add(imsi);
@@ -210,8 +224,12 @@ public class UID extends CordovaPlugin {
   public String getIccid(Context context) {
     TelephonyManager mTelephony = (TelephonyManager) context
             .getSystemService(Context.TELEPHONY_SERVICE);
-    String iccid = mTelephony.getSimSerialNumber();
-    return iccid;
+    try {
+      String iccid = mTelephony.getSimSerialNumber();
+      return iccid;
+    } catch (SecurityException e) {
+      return null;
+    }
   }
 
   /**

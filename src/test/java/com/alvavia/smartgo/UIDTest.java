@@ -6,17 +6,26 @@ import static com.alvavia.smartgo.CordovaHostExample.setDevice;
 import static com.alvavia.smartgo.CordovaHostExample.startPlugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.alvavia.smartgo.CordovaHostExample.PrintingCallbackContext;
 
+import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The plug-in as Cordova joins it, on the stand-in device with the changes each test makes. */
@@ -56,6 +65,18 @@ public class UIDTest {
   public void getUidWithOneCardLeavesTheEmptySlotEmpty() throws Exception {
     device.getJSONArray("sims").remove(1);
     assertEquals("[460001234567890, ]", run("getUID").getString("IMSI"));
+  }
+
+  @Test
+  public void getUidWithoutPhoneStateAccessLeavesTheCardIdentifiersOut() throws Exception {
+    // Android 10 and later refuse IMEI, IMSI and ICCID to an app without privileged phone-state access.
+    shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+    assertEquals("{\"UUID\":\"5f3c9a17b2e64d80\",\"IMSI\":\"[]\",\"MAC\":\"02:1a:11:f0:c4:7e\"}",
+            run("getUID").toString());
+    new MyPlugin().privateInitialize("MyPlugin",
+            new CordovaInterfaceImpl(Robolectric.buildActivity(Activity.class).setup().get()), null, null);
+    assertNull(MyPlugin.imei);
   }
 
   @Test

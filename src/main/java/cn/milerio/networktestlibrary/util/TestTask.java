@@ -40,7 +40,7 @@ public class TestTask extends AsyncTask {
     private Context context;
     private String testPlace;
     private String completedMark = "";
-	private boolean testingConnect = false;
+	private volatile boolean testingConnect = false;
 	private String wifiPsd = "";
 	/**
 	 * Replaced by each result delivered to testProgressListener.
