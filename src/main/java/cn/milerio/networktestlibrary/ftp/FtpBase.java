@@ -18,7 +18,7 @@ public abstract class FtpBase {
 	 * The system property overrides the argument. "true", "yes" (any case) or "1" turns it on, and
 	 * "false", "no" or "0" turns it off. Anything else, or no property, keeps the argument.
 	 */
-	protected FtpBase(boolean useCraptoSuggestedAddress) {
+	protected FtpBase(boolean useSuggestedAddress) {
 		this.timeout = 30;
 		this.connectTimeout = 30;
 		this.readTimeout = 30;
@@ -28,7 +28,7 @@ public abstract class FtpBase {
 			if (propertyValue == null
 					|| (!"false".equalsIgnoreCase(propertyValue) && !"no".equalsIgnoreCase(propertyValue)
 							&& !"0".equals(propertyValue))) {
-				this.useSuggestedAddress = useCraptoSuggestedAddress;
+				this.useSuggestedAddress = useSuggestedAddress;
 			} else {
 				this.useSuggestedAddress = false;
 			}
