@@ -1,5 +1,6 @@
 package cn.milerio.networktestlibrary.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.xutils.x;
@@ -12,13 +13,13 @@ public class PrefsUtil {
      * Evaluated once at class load, so it needs xUtils initialised by then and ignores later
      * account changes.
      */
-    public static final String finalReportUploadKey = getString2("custom_account") + "_IS_FINAL_REPORT_UPLOAD";
+    public static final String finalReportUploadKey = getString("custom_account") + "_IS_FINAL_REPORT_UPLOAD";
 
     private static SharedPreferences getPreferences() {
-        return x.app().getSharedPreferences("ofbassistant", x.app().MODE_PRIVATE);
+        return x.app().getSharedPreferences("ofbassistant", Context.MODE_PRIVATE);
     }
 
-    public static String getString2(final String key) {
+    public static String getString(final String key) {
         return getStringWithDefault(key, "");
     }
 

@@ -68,10 +68,10 @@ public class TestTask extends AsyncTask {
 		// An empty stored value becomes 0. A non-numeric value throws NumberFormatException from
 		// this constructor.
 		fBandwidthDown = PrefsUtil.getStringWithDefault("custom_bandwidthDown", "0").equals("")?0:Float.valueOf(PrefsUtil.getStringWithDefault("custom_bandwidthDown", "0"));
-        sAccount = PrefsUtil.getString2("custom_account");
+        sAccount = PrefsUtil.getString("custom_account");
         // Empty preferences fall back to "0".
-        sBandwidthDown = PrefsUtil.getString2("custom_bandwidthDown").equals("")?"0":PrefsUtil.getString2("custom_bandwidthDown");
-        sBandwidthUp = PrefsUtil.getString2("custom_bandwidthUp").equals("")?"0":PrefsUtil.getString2("custom_bandwidthUp");
+        sBandwidthDown = PrefsUtil.getString("custom_bandwidthDown").equals("")?"0":PrefsUtil.getString("custom_bandwidthDown");
+        sBandwidthUp = PrefsUtil.getString("custom_bandwidthUp").equals("")?"0":PrefsUtil.getString("custom_bandwidthUp");
 
     }
 
