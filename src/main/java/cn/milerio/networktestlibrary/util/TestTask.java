@@ -77,7 +77,6 @@ public class TestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        Object o = null;
         // onPreExecute clears isStartTest when WiFi is off, and the task then returns an empty
         // string at once.
         if (!isStartTest)
@@ -150,7 +149,7 @@ public class TestTask extends AsyncTask {
 			}
 		}
         // Always null on a normal run, because onPostExecute builds the report from fields.
-        return o;
+        return null;
     }
 
     @Override
@@ -278,8 +277,8 @@ public class TestTask extends AsyncTask {
     /**
      * Passing false releases the wait loops in doInBackground.
      */
-    public void setIsTestingConnect(boolean isDownloading){
-        testingConnect = isDownloading;
+    public void setIsTestingConnect(boolean isTesting){
+        testingConnect = isTesting;
     }
 
 	private ProgressListener testProgressListener = new ProgressListener(){
