@@ -17,8 +17,7 @@ public class LowerCaseStringList implements TextSink {
 	 */
 	public void addLowerCase(String text) {
 		synchronized (this.entries) {
-			String lowerCaseString = text.toLowerCase();
-			this.entries.add(lowerCaseString);
+			this.entries.add(text.toLowerCase());
 		}
 	}
 }

@@ -9,7 +9,7 @@ import java.util.StringTokenizer;
  * 
  */
 public class TextualExtensions extends LowerCaseStringList {
-	private static final Object LOCK;
+	private static final Object LOCK = new Object();
 	private static TextualExtensions instance;
 
 	/**
@@ -56,10 +56,5 @@ public class TextualExtensions extends LowerCaseStringList {
 			}
 		}
 		return instance;
-	}
-
-	static {
-		LOCK = new Object();
-		instance = null;
 	}
 }
